@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +50,6 @@ public class UpgradeSetupActivityTest
 	private void answer(int requestCode, int resultCode)
 	{
 		shadowOf(activity).receiveResult(started(requestCode), resultCode, null);
-	}
-
-	private List<ComponentName> preferredHome()
-	{
-		List<ComponentName> preferred = new ArrayList<>();
-		app.getPackageManager().getPreferredActivities(new ArrayList<>(), preferred, null);
-		return preferred;
 	}
 
 	@Test
@@ -139,7 +131,7 @@ public class UpgradeSetupActivityTest
 		Intent home = shadowOf(activity).getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertEquals(List.of(new ComponentName(UpgradeSetupStart.LAUNCHER_PACKAGE, UpgradeSetupStart.LAUNCHER_CLASS)),
-				preferredHome());
+				UpgradeSetupStart.preferredHome(app));
 	}
 
 	@Test
@@ -147,7 +139,7 @@ public class UpgradeSetupActivityTest
 	{
 		launch("false");
 		activity.finish();
-		assertTrue(preferredHome().isEmpty());
+		assertTrue(UpgradeSetupStart.preferredHome(app).isEmpty());
 	}
 
 	@Test

@@ -48,6 +48,14 @@ public class UpgradeSetupStart
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, info);
 	}
 
+	/** The activities set as preferred, such as the preferred Home. */
+	static List<ComponentName> preferredHome(Application app)
+	{
+		List<ComponentName> preferred = new ArrayList<>();
+		app.getPackageManager().getPreferredActivities(new ArrayList<>(), preferred, null);
+		return preferred;
+	}
+
 	@Test
 	public void run()
 	{
@@ -71,12 +79,9 @@ public class UpgradeSetupStart
 			shadow.receiveResult(step.intent, Activity.RESULT_OK, null);
 		}
 
-		PackageManager pm = app.getPackageManager();
-		boolean disabled = pm.getComponentEnabledSetting(new ComponentName(app, UpgradeSetupActivity.class))
-				== PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-		List<ComponentName> preferred = new ArrayList<>();
-		pm.getPreferredActivities(new ArrayList<>(), preferred, null);
+		boolean disabled = app.getPackageManager().getComponentEnabledSetting(
+				new ComponentName(app, UpgradeSetupActivity.class)) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		System.out.println("finished " + activity.isFinishing() + ", component disabled " + disabled
-				+ ", preferred Home " + preferred);
+				+ ", preferred Home " + preferredHome(app));
 	}
 }
