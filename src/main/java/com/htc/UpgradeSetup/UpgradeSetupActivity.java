@@ -204,8 +204,11 @@ public class UpgradeSetupActivity extends Activity
             }
             catch (ActivityNotFoundException e)
             {
-            	// This is only logged: no other step starts and this activity stays open.
+            	// A step that is not installed is skipped, and past the last step the flow finishes.
             	Log.w(TAG, "ActivityNotFoundException, Activity ID = " + mExecutingActivityList.get(count).getId());
+
+            	currentStepCount = count + 1;
+            	executeActivity(currentStepCount);
             }
 		}
 		else

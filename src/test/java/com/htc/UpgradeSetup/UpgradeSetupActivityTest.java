@@ -158,10 +158,13 @@ public class UpgradeSetupActivityTest
 	}
 
 	@Test
-	public void stepAppNotInstalledLeavesTheActivityOpen()
+	public void stepAppNotInstalledIsSkipped()
 	{
 		shadowOf(app).checkActivities(true);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+				new ComponentName("com.android.settings", "com.android.settings.Settings$DateTimeSettingsActivity"));
 		launch("false");
+		started(3);
 		assertFalse(activity.isFinishing());
 	}
 }
