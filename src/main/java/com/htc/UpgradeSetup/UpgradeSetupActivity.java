@@ -264,13 +264,13 @@ public class UpgradeSetupActivity extends Activity
 
 			// The full candidate set and the highest match quality are passed, so the preference
 			// covers every home activity found.
-			final int cat = rList.size();
+			final int count = rList.size();
 
-			ComponentName[] cnListAll = new ComponentName[cat];
+			ComponentName[] cnListAll = new ComponentName[count];
 
 			int maxMatchQuality = 0;
 
-			for (int i = 0; i < cat; i++)
+			for (int i = 0; i < count; i++)
 			{
 				ResolveInfo r = rList.get(i);
 				cnListAll[i] = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
