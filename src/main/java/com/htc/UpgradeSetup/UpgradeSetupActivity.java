@@ -223,7 +223,7 @@ public class UpgradeSetupActivity extends Activity
      * Sets the given activity as the preferred home activity,
      * if it is among the activities that handle the home intent.
      */
-	private void setDefaultHome(Context context, String homeActvityName)
+	private void setDefaultHome(Context context, String homeActivityName)
     {
     	Log.d(TAG, "setDefaultHome start ...");
 
@@ -241,7 +241,7 @@ public class UpgradeSetupActivity extends Activity
 
 		// Find out the ResolveInfo of the requested home activity
 		for (ResolveInfo r : rList) {
-			if (homeActvityName.equals(r.activityInfo.name)) {
+			if (homeActivityName.equals(r.activityInfo.name)) {
 				myResolveInfo = r;
 				break;
 			}
