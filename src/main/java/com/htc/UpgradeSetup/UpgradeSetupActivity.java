@@ -290,12 +290,10 @@ public class UpgradeSetupActivity extends Activity
 
 	private boolean isSetupWizardHasRun()
     {
-        boolean isFinished;
         // A missing setting reads as 0, and only exactly 1 counts as run.
         int hasSetupWizRun = Settings.System.getInt(getContentResolver(), "setup_wizard_has_run", 0);
         Log.d(TAG, "hasSetupWizRun = " + hasSetupWizRun);
-        isFinished = (hasSetupWizRun == 1) ? true : false;
-        return isFinished;
+        return hasSetupWizRun == 1;
     }
 
 	@Override
