@@ -45,21 +45,21 @@ public class StepSetting
 		// fields throws ArrayIndexOutOfBoundsException, and a non-numeric id throws
 		// NumberFormatException. Fields past the third are ignored. For example, "5/pkg/pkg.Cls"
 		// gives id 5, package "pkg" and class "pkg.Cls".
-		String[] samples = activityInfo.split("/");
+		String[] fields = activityInfo.split("/");
 
-		element = samples[index++];
+		element = fields[index++];
 		if(element != null)
 		{
 			mActivityId = Integer.parseInt(element);
 		}
 
-		element = samples[index++];
+		element = fields[index++];
 		if(element != null)
 		{
 			mPackageName = element;
 		}
 
-		element = samples[index];
+		element = fields[index];
 		if(element != null)
 		{
 			mClassName = element;
